@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Handles the interstitial ad.
@@ -60,7 +62,7 @@ public abstract class InterstitialHelperBase  {
 	/**
 	 * These statics are shared by every helper instance and outlive any single activity.
 	 */
-	static android.support.v4.content.c localBroadcastManager;
+	static LocalBroadcastManager localBroadcastManager;
 	static AudioServiceReceiver audioServiceReceiver;
 	static Context appContext;
 	static AudioItem pendingAudioItem;
@@ -115,7 +117,16 @@ public abstract class InterstitialHelperBase  {
 		}
 	}
 
-	protected void onActivityCreated(Activity pActivity) {}
+	protected void onActivityCreated(Activity pActivity) {
+
+		// Register the audio service receiver once, when the first screen is created
+		if (localBroadcastManager == null) {
+			appContext = pActivity.getApplicationContext();
+			localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
+			audioServiceReceiver = new AudioServiceReceiver();
+			localBroadcastManager.registerReceiver(audioServiceReceiver, new IntentFilter(""));
+		}
+	}
 
 	protected final void onActivityResumed() {
 

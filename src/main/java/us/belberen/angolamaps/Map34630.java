@@ -222,7 +222,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         if (activityIndex == -1) {
 
             // Get the activity index
-            activityIndex = ActivityIdProvider.getIndex(this);
+            activityIndex = ActivityIdProvider.getActivityId(this);
         }
 
         // Set the action bar title
@@ -274,7 +274,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
 
                     // Stop the loading indicator
                     if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
             });
@@ -284,7 +284,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         }
 
         // Load the banner ads
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -318,7 +318,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -417,7 +417,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
 
         // Show advertisements
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Invoke methods on webviews to signal activity pausing */
@@ -688,8 +688,8 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         if (pMap34630.locationEnabled) {
 
             // Check for the location permission
-            if (android.support.v4.content.a_2.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.a_2.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 // Permission has not been granted
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(pMap34630, Manifest.permission.ACCESS_FINE_LOCATION) &&
@@ -759,12 +759,12 @@ public class Map34630 extends AndromoActivity implements LocationListener {
                     };
 
                     // Show the rationale dialog
-                    new android.support.v7.app.c.a(pMap34630)
-                            .b(lRationale)
-                            .a(android.R.string.ok, lRequestExternalStorageOnClickListener)
-                            .b(android.R.string.cancel, lRequestExternalStorageOnClickListener)
-                            .a(lCancelLocationDimissOnCancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(pMap34630)
+                            .setMessage(lRationale)
+                            .setPositiveButton(android.R.string.ok, lRequestExternalStorageOnClickListener)
+                            .setNegativeButton(android.R.string.cancel, lRequestExternalStorageOnClickListener)
+                            .setOnCancelListener(lCancelLocationDimissOnCancelListener)
+                            .create()
                             .show();
                 }
 

@@ -59,7 +59,7 @@ public class Map34631 extends AndromoActivity implements LocationListener {
     boolean pageLoading = false;
 
     // Reachability checker.
-    private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 
     ////////////////////////////////////////////////////////////
@@ -68,7 +68,7 @@ public class Map34631 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
 
@@ -158,7 +158,7 @@ public class Map34631 extends AndromoActivity implements LocationListener {
                     pageLoading = false;
                     checkLocationPermission();
                     if (refreshMenuItem != null) {
-                        MenuItemCompat.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
             });
@@ -184,7 +184,7 @@ public class Map34631 extends AndromoActivity implements LocationListener {
 
     protected final void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -576,11 +576,11 @@ public class Map34631 extends AndromoActivity implements LocationListener {
 
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(Map34631.this)
-                                    .b(msg)
-                                    .a(android.R.string.ok, dialogListener)
-                                    .b(android.R.string.cancel, dialogListener)
+                                    .setMessage(msg)
+                                    .setPositiveButton(android.R.string.ok, dialogListener)
+                                    .setNegativeButton(android.R.string.cancel, dialogListener)
                                     .setOnCancelListener(cancelListener);
-                    AlertDialog alertDialog = builder.c();
+                    AlertDialog alertDialog = builder.create();
 
                     alertDialog.show();
 

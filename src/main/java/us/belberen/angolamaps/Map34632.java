@@ -69,12 +69,12 @@ public class Map34632 extends AndromoActivity implements LocationListener {
                         RationaleClickListener rationaleClickListener = new RationaleClickListener(Map34632.this);
                         RationaleCancelListener rationaleCancelListener = new RationaleCancelListener(Map34632.this);
                         // rationale dialog with the explanation, an OK and a Cancel button and a cancel listener
-                        new android.support.v7.app.c.a(Map34632.this)
-                                .b(explanation)
-                                .a(android.R.string.ok, rationaleClickListener)
-                                .b(android.R.string.cancel, rationaleClickListener)
-                                .a(rationaleCancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Map34632.this)
+                                .setMessage(explanation)
+                                .setPositiveButton(android.R.string.ok, rationaleClickListener)
+                                .setNegativeButton(android.R.string.cancel, rationaleClickListener)
+                                .setOnCancelListener(rationaleCancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Request code 1 must match case 1 in onRequestPermissionsResult and the
@@ -143,7 +143,7 @@ public class Map34632 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Map34632 extends AndromoActivity implements LocationListener {
 
     protected final void showRefreshProgress() {
         if(null != refreshItem)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     /**

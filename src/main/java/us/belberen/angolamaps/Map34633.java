@@ -16,8 +16,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +36,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
     /**
      * This helper is static and shared by every instance of this activity.
      */
-    private static ParentReachabilityHelper activityHelper = new ParentReachabilityHelper();
+    private static ParentChecker activityHelper = new ParentChecker();
 
     MenuItem refreshMenuItem;
     int parentCacheKey = -1;
@@ -95,7 +95,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
 
         // -1 means the key has not been set yet, so it is assigned only once per instance.
         if (parentCacheKey == -1) {
-            parentCacheKey = ActivityIdProvider.getId(this);
+            parentCacheKey = ActivityIdProvider.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Map34633_activity_title);
@@ -123,7 +123,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
                     pageLoading = false;
                     checkLocationPermission();
                     if (null != refreshMenuItem) {
-                        g.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
 
@@ -135,7 +135,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
         }
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadAd(this, contentAdLayout);
+        AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
 
     protected final void updateRefreshState() {
         if (null != refreshMenuItem) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -228,7 +228,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
         // The banner is loaded into the same layout again when the delayed ad load fires.
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadAd(this, contentAdLayout);
+        AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -463,9 +463,9 @@ public class Map34633 extends AndromoActivity implements LocationListener {
     private void checkLocationPermission() {
         if (locationEnabled) {
             // Updates start only when both fine and coarse permission are held.
-            if ((a_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) ||
-                    (a_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED)) {
                 // When the system asks for a rationale, a dialog comes first. OK requests the
                 // permissions; Cancel or dismissing the dialog hides the location marker in the
@@ -510,11 +510,11 @@ public class Map34633 extends AndromoActivity implements LocationListener {
                             };
                     final AlertDialog alertDialog =
                             new AlertDialog.Builder(this)
-                                    .b(message)
-                                    .a(android.R.string.ok, onClickListener)
-                                    .b(android.R.string.cancel, onClickListener)
-                                    .a(onCancelListener)
-                                    .c();
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, onClickListener)
+                                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                                    .setOnCancelListener(onCancelListener)
+                                    .create();
                     alertDialog.show();
                 } else {
                     ActivityCompat.requestPermissions(Map34633.this, locationPermissions, 1);

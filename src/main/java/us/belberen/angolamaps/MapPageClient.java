@@ -45,12 +45,12 @@ final class MapPageClient extends WebViewClient {
                     RationaleClickListener rationaleClickListener = new RationaleClickListener(activity);
                     RationaleCancelListener rationaleCancelListener = new RationaleCancelListener(activity);
                     // rationale dialog with the explanation, an OK and a Cancel button and a cancel listener
-                    new android.support.v7.app.c.a(activity)
-                            .b(explanation)
-                            .a(android.R.string.ok, rationaleClickListener)
-                            .b(android.R.string.cancel, rationaleClickListener)
-                            .a(rationaleCancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(activity)
+                            .setMessage(explanation)
+                            .setPositiveButton(android.R.string.ok, rationaleClickListener)
+                            .setNegativeButton(android.R.string.cancel, rationaleClickListener)
+                            .setOnCancelListener(rationaleCancelListener)
+                            .create()
                             .show();
                 } else {
                     // Code 1 is handled by Map34632.onRequestPermissionsResult.
@@ -62,7 +62,7 @@ final class MapPageClient extends WebViewClient {
             }
         }
         if (null != activity.refreshItem)
-            android.support.v4.view.g.a(activity.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshItem);
     }
 
     /* native fields */
