@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad network behind the banner: there is none here. It shows no ad; it only
- * keeps the banner area it was last handed, so the screens' code runs as it would.
+ * keeps the banner area it was last handed and counts the reloads, so the app's code runs as
+ * it would.
  */
 package us.belberen.angolamaps;
 
@@ -12,6 +13,9 @@ public final class AdBannerLoader {
 	/** The banner area last handed in */
 	static LinearLayout bannerLayout;
 
+	/** How often the ads were reloaded */
+	static int reloads;
+
 	private AdBannerLoader() {}
 
 	/** Loads the banner into the layout: no ad network here, so nothing shows */
@@ -19,7 +23,8 @@ public final class AdBannerLoader {
 		bannerLayout = pLayout;
 	}
 
-	/** Reloads the ads: no ad network here, so nothing happens */
+	/** Reloads the ads: no ad network here, so nothing shows */
 	public static void reload() {
+		reloads++;
 	}
 }
