@@ -69,10 +69,11 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         public double getLatitude() {
 
             // Check for location permission
-            if (locationEnabled && currentLocation != null) {
+            final Location location = currentLocation;
+            if (locationEnabled && location != null) {
 
                 // Return the current latitude
-                return currentLocation.getLatitude();
+                return location.getLatitude();
             }
 
             // No location permission or information available
@@ -84,10 +85,11 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         public double getLongitude() {
 
             // Check for location permission
-            if (locationEnabled && currentLocation != null) {
+            final Location location = currentLocation;
+            if (locationEnabled && location != null) {
 
                 // Return the current longitude
-                return currentLocation.getLongitude();
+                return location.getLongitude();
             }
 
             // No location permission or information available
@@ -98,16 +100,22 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         public void refreshCurrentLocation() {
 
-            // Check for location permission
-            if (locationEnabled) {
+            // The page calls this on its own thread; dialogs and location requests need the UI thread
+            runOnUiThread(new Runnable() {
+                public void run() {
 
-                // Find current location
-                awaitingFirstFix = false;
-                // Clearing the flag first makes startLocationUpdates ask for fine accuracy. It
-                // also sends the next fix to the accuracy comparison instead of the first-fix
-                // path.
-                checkLocationPermission(Map34630.this);
-            }
+                    // Check for location permission
+                    if (locationEnabled) {
+
+                        // Find current location
+                        awaitingFirstFix = false;
+                        // Clearing the flag first makes startLocationUpdates ask for fine accuracy. It
+                        // also sends the next fix to the accuracy comparison instead of the first-fix
+                        // path.
+                        checkLocationPermission(Map34630.this);
+                    }
+                }
+            });
         }
 
         /** Stops location service */

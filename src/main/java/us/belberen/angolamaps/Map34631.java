@@ -454,8 +454,9 @@ public class Map34631 extends AndromoActivity implements LocationListener {
         // isLocationAvailable first.
         @JavascriptInterface
         public double getLatitude() {
-            if (locationEnabled && currentLocation != null) {
-                return currentLocation.getLatitude();
+            final Location location = currentLocation;
+            if (locationEnabled && location != null) {
+                return location.getLatitude();
             }
 
             return 0d;
@@ -463,8 +464,9 @@ public class Map34631 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public double getLongitude() {
-            if (locationEnabled && currentLocation != null) {
-                return currentLocation.getLongitude();
+            final Location location = currentLocation;
+            if (locationEnabled && location != null) {
+                return location.getLongitude();
             }
 
             return 0d;
@@ -472,10 +474,15 @@ public class Map34631 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
-            if (locationEnabled) {
-                awaitingFirstFix = false;
-                checkLocationPermission();
-            }
+            // The page calls this on its own thread; dialogs and location requests need the UI thread
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (locationEnabled) {
+                        awaitingFirstFix = false;
+                        checkLocationPermission();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

@@ -40,52 +40,58 @@ public class Map34632 extends AndromoActivity implements LocationListener {
         public double getLatitude() {
             // 0.0 means both "no fix" and a real coordinate, so the page has to ask
             // isLocationAvailable first to tell them apart.
-            return (locationEnabled && (null != lastLocation)) ? lastLocation.getLatitude() : 0.0;
+            final Location location = lastLocation;
+            return (locationEnabled && (null != location)) ? location.getLatitude() : 0.0;
         }
 
         @JavascriptInterface
         public double getLongitude() {
-            return (locationEnabled && (null != lastLocation)) ? lastLocation.getLongitude() : 0.0;
+            final Location location = lastLocation;
+            return (locationEnabled && (null != location)) ? location.getLongitude() : 0.0;
         }
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
-            if (locationEnabled) {
-                // Clearing the flag makes startLocationUpdates ask for fine accuracy. It also
-                // sends later fixes through the accuracy comparison in onLocationChanged, instead
-                // of the keep-first-and-stop path.
-                awaitingFirstFix = false;
-                // Both permissions must be granted; either one missing leads to the rationale
-                // dialog or a new request. MapPageClient.onPageFinished repeats this flow, so keep
-                // the two in step.
-                if ((ContextCompat.checkSelfPermission(Map34632.this,
-                        Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                        (ContextCompat.checkSelfPermission(Map34632.this,
-                                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                    // explain why the permission is needed before asking for it again
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Map34632.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            || ActivityCompat.shouldShowRequestPermissionRationale(Map34632.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        final String explanation = getString(R.string.location_permission_request);
-                        RationaleClickListener rationaleClickListener = new RationaleClickListener(Map34632.this);
-                        RationaleCancelListener rationaleCancelListener = new RationaleCancelListener(Map34632.this);
-                        // rationale dialog with the explanation, an OK and a Cancel button and a cancel listener
-                        new android.support.v7.app.AlertDialog.Builder(Map34632.this)
-                                .setMessage(explanation)
-                                .setPositiveButton(android.R.string.ok, rationaleClickListener)
-                                .setNegativeButton(android.R.string.cancel, rationaleClickListener)
-                                .setOnCancelListener(rationaleCancelListener)
-                                .create()
-                                .show();
-                    } else {
-                        // Request code 1 must match case 1 in onRequestPermissionsResult and the
-                        // code used by RationaleClickListener.
-                        ActivityCompat.requestPermissions(
-                                Map34632.this, locationPermissions, 1);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (locationEnabled) {
+                        // Clearing the flag makes startLocationUpdates ask for fine accuracy. It also
+                        // sends later fixes through the accuracy comparison in onLocationChanged, instead
+                        // of the keep-first-and-stop path.
+                        awaitingFirstFix = false;
+                        // Both permissions must be granted; either one missing leads to the rationale
+                        // dialog or a new request. MapPageClient.onPageFinished repeats this flow, so keep
+                        // the two in step.
+                        if ((ContextCompat.checkSelfPermission(Map34632.this,
+                                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                                (ContextCompat.checkSelfPermission(Map34632.this,
+                                        Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                            // explain why the permission is needed before asking for it again
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(Map34632.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                                    || ActivityCompat.shouldShowRequestPermissionRationale(Map34632.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                                final String explanation = getString(R.string.location_permission_request);
+                                RationaleClickListener rationaleClickListener = new RationaleClickListener(Map34632.this);
+                                RationaleCancelListener rationaleCancelListener = new RationaleCancelListener(Map34632.this);
+                                // rationale dialog with the explanation, an OK and a Cancel button and a cancel listener
+                                new android.support.v7.app.AlertDialog.Builder(Map34632.this)
+                                        .setMessage(explanation)
+                                        .setPositiveButton(android.R.string.ok, rationaleClickListener)
+                                        .setNegativeButton(android.R.string.cancel, rationaleClickListener)
+                                        .setOnCancelListener(rationaleCancelListener)
+                                        .create()
+                                        .show();
+                            } else {
+                                // Request code 1 must match case 1 in onRequestPermissionsResult and the
+                                // code used by RationaleClickListener.
+                                ActivityCompat.requestPermissions(
+                                        Map34632.this, locationPermissions, 1);
+                            }
+                        } else {
+                            startLocationUpdates();
+                        }
                     }
-                } else {
-                    startLocationUpdates();
                 }
-            }
+            });
         }
 
         @JavascriptInterface

@@ -241,24 +241,32 @@ public class Map34633 extends AndromoActivity implements LocationListener {
         public double getLatitude() {
             // 0.0 is returned when no location is known. Since 0,0 is a real coordinate, the page
             // should check isLocationAvailable first.
-            return locationEnabled && null != currentLocation ?
-                    currentLocation.getLatitude() : 0.0;
+            final Location location = currentLocation;
+            return locationEnabled && null != location ?
+                    location.getLatitude() : 0.0;
         }
 
         @android.webkit.JavascriptInterface
         public double getLongitude() {
-            return locationEnabled && null != currentLocation ?
-                    currentLocation.getLongitude() : 0.0;
+            final Location location = currentLocation;
+            return locationEnabled && null != location ?
+                    location.getLongitude() : 0.0;
         }
 
         @android.webkit.JavascriptInterface
         public void refreshCurrentLocation() {
-            if (locationEnabled) {
-                // Clearing the flag makes the next fix a fine-accuracy one that is pushed to the
-                // page's marker.
-                awaitingFirstFix = false;
-                checkLocationPermission();
-            }
+            // The page calls this on its own thread; dialogs and location requests need the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (locationEnabled) {
+                        // Clearing the flag makes the next fix a fine-accuracy one that is pushed to the
+                        // page's marker.
+                        awaitingFirstFix = false;
+                        checkLocationPermission();
+                    }
+                }
+            });
         }
 
         @android.webkit.JavascriptInterface

@@ -34,6 +34,8 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -202,6 +204,9 @@ public class MapScreenTest {
 
         bridge("refreshCurrentLocation");
         assertRequested();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        bridge("refreshCurrentLocation");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         grant();
         finishLoad();
@@ -321,11 +326,18 @@ public class MapScreenTest {
         return toolbar.getMenu().findItem(R.id.refresh);
     }
 
+    /** Calls the bridge as the page does: on the WebView's own thread, not on the UI thread */
     private Object bridge(String name, Object... args) throws Exception {
         Object bridge = shadowWebView.getJavascriptInterface("andromomap");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
-                return method.invoke(bridge, args);
+                ExecutorService pageThread = Executors.newSingleThreadExecutor();
+                try {
+                    return pageThread.submit(() -> method.invoke(bridge, args)).get();
+                } finally {
+                    pageThread.shutdown();
+                    idle();
+                }
             }
         }
         throw new NoSuchMethodException(name);
