@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -237,7 +235,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         setToolbarTitle(R.string.Map34630_activity_title);
 
         // Get the map view
-        mapView = (WebView) findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         // Without the view, all map setup is skipped, but banner ads below are still loaded.
         if (mapView != null) {
 
@@ -250,9 +248,6 @@ public class Map34630 extends AndromoActivity implements LocationListener {
 
             // Get the JavaScript interface
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-            // Read the SDK version
-            int lSdkVersion = Build.VERSION.SDK_INT;
 
             // Browser client to handle loading and errors
             mapView.setWebViewClient(new WebViewClient() {
@@ -292,7 +287,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         }
 
         // Load the banner ads
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -425,7 +420,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
 
         // Show advertisements
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /** Invoke methods on webviews to signal activity pausing */

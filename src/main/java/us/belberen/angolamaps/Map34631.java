@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -25,7 +24,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -130,15 +128,13 @@ public class Map34631 extends AndromoActivity implements LocationListener {
         setToolbarTitle(R.string.Map34631_activity_title);
 
         // create the map view
-        mapView = (WebView) findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null) {
             mapView.getSettings().setJavaScriptEnabled(true);
             mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // The page reaches the methods of JavaScriptInterface through the global name
             // "andromomap", so both sides must use the same name.
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-            int sdkVersion = Build.VERSION.SDK_INT;
 
             mapView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -166,7 +162,7 @@ public class Map34631 extends AndromoActivity implements LocationListener {
         }
 
         // ad banner
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -269,7 +265,7 @@ public class Map34631 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
 

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -19,7 +18,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -184,7 +182,7 @@ public class Map34632 extends AndromoActivity implements LocationListener {
         setToolbarTitle(R.string.Map34632_activity_title);
 
         // display the map
-        mapView = (WebView)findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (null != mapView) {
             // set up JavaScript
             mapView.getSettings().setJavaScriptEnabled(true);
@@ -193,14 +191,12 @@ public class Map34632 extends AndromoActivity implements LocationListener {
             // page.
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-            int sdkVersion = Build.VERSION.SDK_INT;
-
             // load the map HTML through a custom client that handles location retrieval
             mapView.setWebViewClient(new MapPageClient(this));
             mapView.loadUrl("file:///android_asset/Map34632/map.html");
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -289,7 +285,7 @@ public class Map34632 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /*******

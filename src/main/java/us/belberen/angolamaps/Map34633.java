@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -99,13 +98,11 @@ public class Map34633 extends AndromoActivity implements LocationListener {
         }
 
         setToolbarTitle(R.string.Map34633_activity_title);
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (null != webView) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            JavaScriptInterface JSInterface = new JavaScriptInterface();
-            webView.addJavascriptInterface(JSInterface,"andromomap");
-            int sdkVersion = Build.VERSION.SDK_INT;
+            webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
             webView.setWebViewClient(new WebViewClient() {
 
@@ -134,7 +131,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map34633/map.html");
         }
 
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
@@ -227,7 +224,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The banner is loaded into the same layout again when the delayed ad load fires.
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
