@@ -15,6 +15,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -277,7 +280,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
 
                     // Stop the loading indicator
                     if (refreshMenuItem != null) {
-                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
             });
@@ -321,7 +324,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -482,12 +485,12 @@ public class Map34630 extends AndromoActivity implements LocationListener {
             case 1:
 
                 // Check if the user granted the permission
-                boolean lExternalStoragePermissionGranted;
+                boolean lLocationPermissionGranted;
                 // An empty result array, as when the request is interrupted, counts as denied.
                 if (pGrantResults.length > 0) {
 
                     // Iterate over the permission results
-                    lExternalStoragePermissionGranted = true;
+                    lLocationPermissionGranted = true;
                     // Every requested permission must be granted: {GRANTED, DENIED} gives false.
                     for (int lGrantResult : pGrantResults) {
 
@@ -495,7 +498,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
                         if (lGrantResult != PackageManager.PERMISSION_GRANTED) {
 
                             // A permission was denied so access is not granted
-                            lExternalStoragePermissionGranted = false;
+                            lLocationPermissionGranted = false;
                             break;
                         }
                     }
@@ -503,10 +506,10 @@ public class Map34630 extends AndromoActivity implements LocationListener {
                 else {
 
                     // Denied
-                    lExternalStoragePermissionGranted = false;
+                    lLocationPermissionGranted = false;
                 }
 
-                if (lExternalStoragePermissionGranted) {
+                if (lLocationPermissionGranted) {
 
                     // New permission, start location updates
                     startLocationUpdates();
@@ -691,8 +694,8 @@ public class Map34630 extends AndromoActivity implements LocationListener {
         if (pMap34630.locationEnabled) {
 
             // Check for the location permission
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.ContextCompat.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(pMap34630, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 // Permission has not been granted
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(pMap34630, Manifest.permission.ACCESS_FINE_LOCATION) &&
@@ -707,7 +710,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
                     String lRationale = pMap34630.getString(R.string.location_permission_request);
 
                     // Prepare to show a message to the user about the location permission
-                    DialogInterface.OnClickListener lRequestExternalStorageOnClickListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener lRequestLocationOnClickListener = new DialogInterface.OnClickListener() {
                         // Both dialog buttons share this listener. The rationale path is taken
                         // only after an earlier denial that still allows prompts.
                         @Override
@@ -744,7 +747,7 @@ public class Map34630 extends AndromoActivity implements LocationListener {
                     };
 
                     // Prepare to dismiss the dialog
-                    DialogInterface.OnCancelListener lCancelLocationDimissOnCancelListener = new DialogInterface.OnCancelListener() {
+                    DialogInterface.OnCancelListener lCancelLocationDismissOnCancelListener = new DialogInterface.OnCancelListener() {
                         // Dismissing the dialog without a button, such as with Back, has the same
                         // outcome as the cancel button.
                         @Override
@@ -762,11 +765,11 @@ public class Map34630 extends AndromoActivity implements LocationListener {
                     };
 
                     // Show the rationale dialog
-                    new android.support.v7.app.AlertDialog.Builder(pMap34630)
+                    new AlertDialog.Builder(pMap34630)
                             .setMessage(lRationale)
-                            .setPositiveButton(android.R.string.ok, lRequestExternalStorageOnClickListener)
-                            .setNegativeButton(android.R.string.cancel, lRequestExternalStorageOnClickListener)
-                            .setOnCancelListener(lCancelLocationDimissOnCancelListener)
+                            .setPositiveButton(android.R.string.ok, lRequestLocationOnClickListener)
+                            .setNegativeButton(android.R.string.cancel, lRequestLocationOnClickListener)
+                            .setOnCancelListener(lCancelLocationDismissOnCancelListener)
                             .create()
                             .show();
                 }

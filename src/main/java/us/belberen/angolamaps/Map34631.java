@@ -38,8 +38,8 @@ public class Map34631 extends AndromoActivity implements LocationListener {
     // Private Fields
     ////////////////////////////////////////////////////////////
 
-    // State state.
-    int activityState = -1;
+    // Activity id.
+    int activityId = -1;
     @SuppressWarnings("unused")
     private int pendingState = -1;
 
@@ -118,10 +118,10 @@ public class Map34631 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Determine our state
-        if (activityState == -1) {
+        // Determine our id
+        if (activityId == -1) {
             // Assigned only while still -1, so a value set before onCreate is kept.
-            activityState = ActivityIdProvider.getActivityId(this);
+            activityId = ActivityIdProvider.getActivityId(this);
         }
 
         // set activity title

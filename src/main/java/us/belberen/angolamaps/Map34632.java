@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -71,7 +73,7 @@ public class Map34632 extends AndromoActivity implements LocationListener {
                                 RationaleClickListener rationaleClickListener = new RationaleClickListener(Map34632.this);
                                 RationaleCancelListener rationaleCancelListener = new RationaleCancelListener(Map34632.this);
                                 // rationale dialog with the explanation, an OK and a Cancel button and a cancel listener
-                                new android.support.v7.app.AlertDialog.Builder(Map34632.this)
+                                new AlertDialog.Builder(Map34632.this)
                                         .setMessage(explanation)
                                         .setPositiveButton(android.R.string.ok, rationaleClickListener)
                                         .setNegativeButton(android.R.string.cancel, rationaleClickListener)
@@ -294,7 +296,7 @@ public class Map34632 extends AndromoActivity implements LocationListener {
 
     protected final void showRefreshProgress() {
         if(null != refreshItem)
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     /**

@@ -38,7 +38,7 @@ public class Map34633 extends AndromoActivity implements LocationListener {
     private static ParentChecker activityHelper = new ParentChecker();
 
     MenuItem refreshMenuItem;
-    int parentCacheKey = -1;
+    int activityId = -1;
     private int lastState = -1;
     WebView webView = null;
     private Location currentLocation = null;
@@ -92,9 +92,9 @@ public class Map34633 extends AndromoActivity implements LocationListener {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means the key has not been set yet, so it is assigned only once per instance.
-        if (parentCacheKey == -1) {
-            parentCacheKey = ActivityIdProvider.getActivityId(this);
+        // -1 means the id has not been set yet, so it is assigned only once per instance.
+        if (activityId == -1) {
+            activityId = ActivityIdProvider.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Map34633_activity_title);

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -45,7 +47,7 @@ final class MapPageClient extends WebViewClient {
                     RationaleClickListener rationaleClickListener = new RationaleClickListener(activity);
                     RationaleCancelListener rationaleCancelListener = new RationaleCancelListener(activity);
                     // rationale dialog with the explanation, an OK and a Cancel button and a cancel listener
-                    new android.support.v7.app.AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                             .setMessage(explanation)
                             .setPositiveButton(android.R.string.ok, rationaleClickListener)
                             .setNegativeButton(android.R.string.cancel, rationaleClickListener)
@@ -62,7 +64,7 @@ final class MapPageClient extends WebViewClient {
             }
         }
         if (null != activity.refreshItem)
-            android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshItem);
+            MenuItemCompat.collapseActionView(activity.refreshItem);
     }
 
     /* native fields */
