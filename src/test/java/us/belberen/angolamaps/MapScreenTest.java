@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs M1 to M9 of each map screen, started from its launcher entry. */
+/** Each map screen, started from its launcher entry: page, location, bridge, menu and banner. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MapScreenTest {
 
